@@ -110,7 +110,7 @@ class KendangPlayer {
      */
     external fun stopTrigger(kendangIndex: Int)
     external fun restartStream()
-    external fun getOutputReset(): Boolean
+    val outputReset: Boolean external get
     external fun clearOutputReset()
     external fun setGain (kendangIndex: Int, gain: Float)
     external fun setPan(kendangIndex: Int, panLocation: Float)

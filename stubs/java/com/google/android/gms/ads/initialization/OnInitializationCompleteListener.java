@@ -1,0 +1,6 @@
+/* Stand-in for the Google Mobile Ads SDK, which the registry does not serve: only the members this app calls. */
+package com.google.android.gms.ads.initialization;
+
+public interface OnInitializationCompleteListener {
+    void onInitializationComplete(InitializationStatus status);
+}
