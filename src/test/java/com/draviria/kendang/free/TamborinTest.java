@@ -117,6 +117,7 @@ public class TamborinTest {
         touch(pad, MotionEvent.ACTION_UP, 130, 120);
         assertEquals(x + 30, pad.getX(), 0.01);
         assertEquals(y + 20, pad.getY(), 0.01);
+        Thread.sleep(200);
         assertEquals("drag mode plays nothing", 0f, KendangPlayerTest.peaks(mark)[0], 0f);
 
         stop();
