@@ -33,9 +33,7 @@ import java.lang.reflect.Field;
 public class DrumScreensTest {
 
     static void touch(View view, int action) {
-        MotionEvent event = MotionEvent.obtain(0, 0, action, 10, 10, 0);
-        view.dispatchTouchEvent(event);
-        event.recycle();
+        TamborinTest.touch(view, action, 10, 10);
     }
 
     static ShadowSoundPool soundPool(Activity activity) throws Exception {
