@@ -241,8 +241,11 @@ public class KetipungKidal extends AppCompatActivity implements View.OnTouchList
 
     private void playSong(String musicFile) throws IllegalArgumentException,
             IllegalStateException, IOException {
-        // A fresh player is made for each pick. prepare() is synchronous, so it blocks the UI
-        // thread until the file is ready.
+        // A fresh player is made for each pick, after the previous one is released. prepare() is
+        // synchronous, so it blocks the UI thread until the file is ready.
+        if (mMediaPlayer != null) {
+            mMediaPlayer.release();
+        }
         mMediaPlayer = new MediaPlayer();
         mMediaPlayer.reset();
         mMediaPlayer.setDataSource(musicFile);
@@ -389,6 +392,9 @@ public class KetipungKidal extends AppCompatActivity implements View.OnTouchList
 		// not reused.
 		soundPool.release();
         soundPool = null;
+        if (mMediaPlayer != null) {
+            mMediaPlayer.release();
+        }
 	}
 
 }

@@ -178,7 +178,11 @@ public class MainActivityKecrek extends AppCompatActivity implements View.OnTouc
 
     private void playSong(String musicFile) throws IllegalArgumentException,
             IllegalStateException, IOException {
-        // A new player per pick. prepare() runs synchronously on the UI thread before start().
+        // A new player per pick, after the previous one is released. prepare() runs synchronously
+        // on the UI thread before start().
+        if (mMediaPlayer != null) {
+            mMediaPlayer.release();
+        }
         mMediaPlayer = new MediaPlayer();
         mMediaPlayer.reset();
         mMediaPlayer.setDataSource(musicFile);
@@ -285,6 +289,10 @@ public class MainActivityKecrek extends AppCompatActivity implements View.OnTouc
         if (adView != null) {
             adView.destroy();
         }
+        if (mMediaPlayer != null) {
+            mMediaPlayer.release();
+        }
+        soundPool.release();
         super.onDestroy();
     }
 }

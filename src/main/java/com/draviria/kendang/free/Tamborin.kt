@@ -397,6 +397,11 @@ class Tamborin : AppCompatActivity(), View.OnClickListener, AnyDialogListenerMus
         }
     }
 
+    override fun onDestroy() {
+        mMediaPlayer?.release()
+        super.onDestroy()
+    }
+
 
     /**
      * Writes both coordinates under keys built from the view's tag; apply() commits them
@@ -477,8 +482,9 @@ class Tamborin : AppCompatActivity(), View.OnClickListener, AnyDialogListenerMus
     @Throws(IllegalArgumentException::class, IllegalStateException::class, IOException::class)
     private fun playSong(mediaFileName: String) {
 
-        // A new player is created for each song. prepare() is synchronous, so this blocks until
-        // the file is ready and only then calls start().
+        // A new player is created for each song, after the previous one is released. prepare() is
+        // synchronous, so this blocks until the file is ready and only then calls start().
+        mMediaPlayer?.release()
         mMediaPlayer = MediaPlayer()
 
         mMediaPlayer!!.reset()

@@ -22,8 +22,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowSoundPool;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -64,8 +66,9 @@ public class DrumScreensTest {
     }
 
     @Test
-    public void kecrekPadsPlayShakersAndCymbal() throws Exception {
-        MainActivityKecrek activity = Robolectric.setupActivity(MainActivityKecrek.class);
+    public void kecrekPadsPlayShakersAndCymbalAndItsPoolIsReleasedWhenItCloses() throws Exception {
+        ActivityController<MainActivityKecrek> controller = Robolectric.buildActivity(MainActivityKecrek.class).setup();
+        MainActivityKecrek activity = controller.get();
         ShadowSoundPool pool = soundPool(activity);
         touch(activity.findViewById(R.id.kecrek1), MotionEvent.ACTION_DOWN);
         touch(activity.findViewById(R.id.kecrek2), MotionEvent.ACTION_DOWN);
@@ -73,6 +76,10 @@ public class DrumScreensTest {
         assertFalse(pool.wasResourcePlayed(R.raw.crash));
         touch(activity.findViewById(R.id.simbalkecrek), MotionEvent.ACTION_DOWN);
         assertEquals(1, pool.getResourcePlaybacks(R.raw.crash).size());
+
+        SoundPool released = ReflectionHelpers.getField(activity, "soundPool");
+        controller.destroy();
+        assertEquals("PLAYER_STATE_RELEASED", 0, (int) ReflectionHelpers.getField(released, "mState"));
     }
 
     @Test

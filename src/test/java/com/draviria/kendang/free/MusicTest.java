@@ -24,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -98,6 +99,25 @@ public class MusicTest {
             shadowOf(player).invokeCompletionListener();
             assertNull(button.getAnimation());
             tapForPicker(activity, button);
+        }
+    }
+
+    @Test
+    public void stoppedSongIsReleasedAtTheNextPickAndThePlayingOneWhenTheScreenCloses() throws Exception {
+        File song = song("lagu.mp3");
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(song.getAbsolutePath()), new ShadowMediaPlayer.MediaInfo(60000, 0));
+        for (Object[] screen : new Object[][]{SCREENS[0], SCREENS[1]}) {
+            @SuppressWarnings("unchecked")
+            ActivityController<AppCompatActivity> controller =
+                    Robolectric.buildActivity((Class<AppCompatActivity>) screen[0]).setup();
+            View button = controller.get().findViewById((int) screen[1]);
+            choose(tapForPicker(controller.get(), button), 0);
+            MediaPlayer stopped = player;
+            button.performClick();
+            choose(tapForPicker(controller.get(), button), 0);
+            assertEquals(ShadowMediaPlayer.State.END, shadowOf(stopped).getState());
+            controller.destroy();
+            assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).getState());
         }
     }
 
