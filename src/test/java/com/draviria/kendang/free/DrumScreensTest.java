@@ -28,7 +28,6 @@ import org.robolectric.shadows.ShadowSoundPool;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
-import java.lang.reflect.Field;
 
 /** The two SoundPool screens: pads, the shared animation flag, the music folder and permission. */
 @RunWith(RobolectricTestRunner.class)
@@ -38,10 +37,8 @@ public class DrumScreensTest {
         TamborinTest.touch(view, action, 10, 10);
     }
 
-    static ShadowSoundPool soundPool(Activity activity) throws Exception {
-        Field field = activity.getClass().getDeclaredField("soundPool");
-        field.setAccessible(true);
-        return shadowOf((SoundPool) field.get(activity));
+    static ShadowSoundPool soundPool(Activity activity) {
+        return shadowOf((SoundPool) ReflectionHelpers.getField(activity, "soundPool"));
     }
 
     @Test
