@@ -46,7 +46,7 @@ public class KetipungKidal extends AppCompatActivity implements View.OnTouchList
     ToggleButton btn_animKetipung;
     private Button btn_music;
 	private SoundPool soundPool;
-    private Boolean play_bacground_music = false;
+    private Boolean play_background_music = false;
     private MediaPlayer mMediaPlayer;
     private File file;
     private AdView adView;
@@ -195,11 +195,11 @@ public class KetipungKidal extends AppCompatActivity implements View.OnTouchList
         // While music plays, this button stops it. Otherwise it shows the picker dialog, and
         // playback only begins in onMusicFileName.
         if(v.getId() == R.id.btn_music_play){
-            if(play_bacground_music){
+            if(play_background_music){
                 btn_music.setBackgroundResource(R.drawable.music_album);
                 mMediaPlayer.stop();
-                play_bacground_music = false;
-                stopRoateAnimation();
+                play_background_music = false;
+                stopRotateAnimation();
             }else{
                 new AnyDiaglogFragmentForMusic().show(getSupportFragmentManager(), "music");
             }
@@ -214,7 +214,7 @@ public class KetipungKidal extends AppCompatActivity implements View.OnTouchList
     @Override
     protected void onStop() {
         super.onStop();
-        if(play_bacground_music){
+        if(play_background_music){
             mMediaPlayer.stop();
         }
     }
@@ -225,10 +225,10 @@ public class KetipungKidal extends AppCompatActivity implements View.OnTouchList
      * the flag stays false and the error is only printed.
      */
     @Override
-    public void onMusicFileName(String musicFie) {
+    public void onMusicFileName(String musicFile) {
         try {
-            playSong(musicFie);
-            play_bacground_music = true;
+            playSong(musicFile);
+            play_background_music = true;
             btn_music.setBackgroundResource(R.drawable.music_album);
         } catch (IllegalArgumentException e) {
             e.printStackTrace();
@@ -251,28 +251,28 @@ public class KetipungKidal extends AppCompatActivity implements View.OnTouchList
         mMediaPlayer.setDataSource(musicFile);
         mMediaPlayer.prepare();
         mMediaPlayer.start();
-        startAnimationRoate();
+        startRotateAnimation();
         // Clearing the flag here keeps onStop and onClick from calling stop on this player after
         // release().
         mMediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
             @Override
             public void onCompletion(MediaPlayer mediaPlayer) {
-                play_bacground_music = false;
+                play_background_music = false;
                 mediaPlayer.stop();
                 mediaPlayer.release();
-                stopRoateAnimation();
+                stopRotateAnimation();
                 btn_music.setBackgroundResource(R.drawable.music_album);
             }
         });
     }
 
-    void stopRoateAnimation(){
+    void stopRotateAnimation(){
         btn_music.clearAnimation();
     }
 
-    void startAnimationRoate(){
+    void startRotateAnimation(){
         // One full turn around the button's centre (0.5, 0.5 of its own size) every 3000 ms. It
-        // repeats until stopRoateAnimation clears it.
+        // repeats until stopRotateAnimation clears it.
         RotateAnimation anim = new RotateAnimation(0f, 360f, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
         anim.setDuration(3000);
         anim.setRepeatCount(Animation.INFINITE);

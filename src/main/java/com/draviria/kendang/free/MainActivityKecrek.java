@@ -51,7 +51,7 @@ public class MainActivityKecrek extends AppCompatActivity implements View.OnTouc
 
     ToggleButton btn_home;
     private Button btn_music;
-    private Boolean play_bacground_music = false;
+    private Boolean play_background_music = false;
     private MediaPlayer mMediaPlayer;
 
     @Override
@@ -141,11 +141,11 @@ public class MainActivityKecrek extends AppCompatActivity implements View.OnTouc
     @Override
     public void onClick(View v) {
         if(v.getId() == R.id.btn_music_play){
-            if(play_bacground_music){
+            if(play_background_music){
                 btn_music.setBackgroundResource(R.drawable.music_album);
                 mMediaPlayer.stop();
-                play_bacground_music = false;
-                stopRoateAnimation();
+                play_background_music = false;
+                stopRotateAnimation();
             }else{
                 new AnyDiaglogFragmentForMusic().show(getSupportFragmentManager(), "music");
             }
@@ -158,17 +158,17 @@ public class MainActivityKecrek extends AppCompatActivity implements View.OnTouc
         super.onStop();
         // Only stops a player this screen started. The flag stays true, so the music button next
         // acts as stop.
-        if(play_bacground_music){
+        if(play_background_music){
             mMediaPlayer.stop();
         }
     }
 
 
     @Override
-    public void onMusicFileName(String s) {
+    public void onMusicFileName(String musicFile) {
         try {
-            playSong(s);
-            play_bacground_music = true;
+            playSong(musicFile);
+            play_background_music = true;
             btn_music.setBackgroundResource(R.drawable.music_album);
 
         } catch (IllegalArgumentException | IllegalStateException | IOException e) {
@@ -188,25 +188,25 @@ public class MainActivityKecrek extends AppCompatActivity implements View.OnTouc
         mMediaPlayer.setDataSource(musicFile);
         mMediaPlayer.prepare();
         mMediaPlayer.start();
-        startAnimationRoate();
+        startRotateAnimation();
         mMediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
             @Override
             public void onCompletion(MediaPlayer mediaPlayer) {
                 // Clearing the flag first keeps onStop and onClick away from the released player.
-                play_bacground_music = false;
+                play_background_music = false;
                 mediaPlayer.stop();
                 mediaPlayer.release();
-                stopRoateAnimation();
+                stopRotateAnimation();
                 btn_music.setBackgroundResource(R.drawable.music_album);
             }
         });
     }
 
-    void stopRoateAnimation(){
+    void stopRotateAnimation(){
         btn_music.clearAnimation();
     }
 
-    void startAnimationRoate(){
+    void startRotateAnimation(){
         RotateAnimation anim = new RotateAnimation(0f, 360f, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
         anim.setDuration(3000);
         anim.setRepeatCount(Animation.INFINITE);

@@ -58,7 +58,7 @@ class Tamborin : AppCompatActivity(), View.OnClickListener, AnyDialogListenerMus
      * True while a song started through playSong is playing; onStop, onClick and the completion
      * listener check or clear it before touching mMediaPlayer.
      */
-    private var play_bacground_music = false
+    private var play_background_music = false
     private var mMediaPlayer: MediaPlayer? = null
     private var btn_musicTamborin: Button? = null
     private lateinit var sharedPreferencesTamborin: SharedPreferences
@@ -392,7 +392,7 @@ class Tamborin : AppCompatActivity(), View.OnClickListener, AnyDialogListenerMus
         }
         mKendangPlayer.teardownAudioStream()
         mKendangPlayer.unloadWavAssets()
-        if (play_bacground_music) {
+        if (play_background_music) {
             mMediaPlayer!!.stop()
         }
     }
@@ -439,12 +439,12 @@ class Tamborin : AppCompatActivity(), View.OnClickListener, AnyDialogListenerMus
     override fun onClick(v: View) {
         when (v.id) {
             R.id.btn_music_playTamborin -> {
-                if (play_bacground_music) {
+                if (play_background_music) {
                     btn_musicTamborin!!.setBackgroundResource(R.drawable.music_album)
 
                     mMediaPlayer!!.stop()
-                    play_bacground_music = false
-                    stopRoateAnimation()
+                    play_background_music = false
+                    stopRotateAnimation()
 
                 } else {
                     val anyDialogListenerTamborin = AnyDiaglogFragmentForMusic()
@@ -465,7 +465,7 @@ class Tamborin : AppCompatActivity(), View.OnClickListener, AnyDialogListenerMus
     override fun onMusicFileName(name: String) {
         try {
             playSong(name)
-            play_bacground_music = true
+            play_background_music = true
             btn_musicTamborin!!.setBackgroundResource(R.drawable.music_album)
         } catch (e: IllegalArgumentException) {
             e.printStackTrace()
@@ -492,31 +492,31 @@ class Tamborin : AppCompatActivity(), View.OnClickListener, AnyDialogListenerMus
 
         mMediaPlayer!!.prepare()
         mMediaPlayer!!.start()
-        startAnimationRoate()
+        startRotateAnimation()
 
 
         // When the song ends on its own, the player is stopped and released and the flag is
         // cleared, so onStop and onClick no longer touch it.
         mMediaPlayer!!.setOnCompletionListener { mp ->
-            play_bacground_music = false
+            play_background_music = false
             mp.stop()
             mp.release() // Rilis resource MediaPlayer
-            stopRoateAnimation()
+            stopRotateAnimation()
             btn_musicTamborin!!.setBackgroundResource(R.drawable.music_album)
         }
 
 
     }
 
-    fun stopRoateAnimation() {
+    fun stopRotateAnimation() {
         btn_musicTamborin!!.clearAnimation()
     }
 
     /**
-     * Spins the button once every 3 seconds around its center, repeating until stopRoateAnimation
+     * Spins the button once every 3 seconds around its center, repeating until stopRotateAnimation
      * clears it.
      */
-    fun startAnimationRoate() {
+    fun startRotateAnimation() {
         val rotation = RotateAnimation(
             0f, 360f,
             Animation.RELATIVE_TO_SELF, 0.5f,
