@@ -63,7 +63,7 @@ public class KetipungKidal extends AppCompatActivity implements View.OnTouchList
 
         Preferences.initPreferences(getSharedPreferences(getPackageName(), Context.MODE_PRIVATE));
 
-		musik = (Button) findViewById(R.id.btnMusicKetipungkidal);
+		musik = findViewById(R.id.btnMusicKetipungkidal);
 		musik.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -92,37 +92,37 @@ public class KetipungKidal extends AppCompatActivity implements View.OnTouchList
 		setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
 
 		// Menemukan elemen xml yang akan dipakai
-		dang = (ImageView) findViewById(R.id.dang_ket_kidal);
+		dang = findViewById(R.id.dang_ket_kidal);
 		dang.setOnTouchListener(this);
 
-		dang_high = (ImageView) findViewById(R.id.dang_high_ketkidal);
+		dang_high = findViewById(R.id.dang_high_ketkidal);
 		dang_high.setOnTouchListener(this);
 		
-		dang_med = (ImageView) findViewById(R.id.dang_med_ket_kidal);
+		dang_med = findViewById(R.id.dang_med_ket_kidal);
 		dang_med.setOnTouchListener(this);
 		
-		dang_low = (ImageView) findViewById(R.id.dang_low_ket_kidal);
+		dang_low = findViewById(R.id.dang_low_ket_kidal);
 		dang_low.setOnTouchListener(this);
 		
-		pek_1 = (ImageView) findViewById(R.id.pek_1_ket_kidal);
+		pek_1 = findViewById(R.id.pek_1_ket_kidal);
 		pek_1.setOnTouchListener(this);
 		
-		tabla_1 = (ImageView) findViewById(R.id.tabla_1_ket_kidal);
+		tabla_1 = findViewById(R.id.tabla_1_ket_kidal);
 		tabla_1.setOnTouchListener(this);
 		
-		tabla_2 = (ImageView) findViewById(R.id.tabla_2_ket_kidal);
+		tabla_2 = findViewById(R.id.tabla_2_ket_kidal);
 		tabla_2.setOnTouchListener(this);
 		
-		crash = (ImageView) findViewById(R.id.crash_ket_kidal);
+		crash = findViewById(R.id.crash_ket_kidal);
 		crash.setOnTouchListener(this);
 		
-		ket = (ImageView) findViewById(R.id.ket_ket_kidal);
+		ket = findViewById(R.id.ket_ket_kidal);
 		ket.setOnTouchListener(this);
 		
-		tang = (ImageView) findViewById(R.id.tang_ket_kidal);
+		tang = findViewById(R.id.tang_ket_kidal);
 		tang.setOnTouchListener(this);
 		
-		tak = (ImageView) findViewById(R.id.tak_ket_kidal);
+		tak = findViewById(R.id.tak_ket_kidal);
 		tak.setOnTouchListener(this);
 		
 		// Set soundpool untuk memutar sound 
@@ -143,7 +143,7 @@ public class KetipungKidal extends AppCompatActivity implements View.OnTouchList
 		tangg = soundPool.load(this, R.raw.tangg, 1);
 		takk = soundPool.load(this, R.raw.takk, 1);
 
-        btn_animKetipung = (ToggleButton) findViewById(R.id.btnAnimKetipung);
+        btn_animKetipung = findViewById(R.id.btnAnimKetipung);
         // The toggle starts from the stored animation preference. onTouch reads the preference on
         // every tap, so a change applies to the next tap.
         btn_animKetipung.setChecked(Preferences.maulanaAnimation());
@@ -154,7 +154,7 @@ public class KetipungKidal extends AppCompatActivity implements View.OnTouchList
             }
         });
 
-        btn_music = (Button) findViewById(R.id.btn_music_play);
+        btn_music = findViewById(R.id.btn_music_play);
         btn_music.setOnClickListener(this);
 
         String[] PERMISSIONS = {

@@ -84,12 +84,12 @@ public class MainActivityKecrek extends AppCompatActivity implements View.OnTouc
         // Menyesuaikan file activity dan attach variable dengan element XML
 
 
-        kecrek1 = (ImageView) findViewById(R.id.kecrek1);
+        kecrek1 = findViewById(R.id.kecrek1);
         // All three pads share this activity's onTouch and are told apart by view id.
         kecrek1.setOnTouchListener(this);
-        kecrek2 = (ImageView) findViewById(R.id.kecrek2);
+        kecrek2 = findViewById(R.id.kecrek2);
         kecrek2.setOnTouchListener(this);
-        simbal = (ImageView) findViewById(R.id.simbalkecrek);
+        simbal = findViewById(R.id.simbalkecrek);
         simbal.setOnTouchListener(this);
 
         // Up to 20 samples can sound at once, so quick repeated shakes overlap instead of cutting
@@ -100,7 +100,7 @@ public class MainActivityKecrek extends AppCompatActivity implements View.OnTouc
         crek2 = soundPool.load(this, R.raw.kecrek, 1);
         crashkecrek = soundPool.load(this, R.raw.crash, 1);
 
-        btn_anim = (ToggleButton) findViewById(R.id.btnAnim);
+        btn_anim = findViewById(R.id.btnAnim);
         btn_anim.setChecked(Preferences.maulanaAnimation());
         btn_anim.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -109,12 +109,12 @@ public class MainActivityKecrek extends AppCompatActivity implements View.OnTouc
             }
         });
 
-        btn_music = (Button) findViewById(R.id.btn_music_play);
+        btn_music = findViewById(R.id.btn_music_play);
         btn_music.setOnClickListener(this);
 
         // btn_play opens the Songs screen, while btn_music (btn_music_play) starts and stops
         // background music.
-        btn_play = (Button) findViewById(R.id.btn_music);
+        btn_play = findViewById(R.id.btn_music);
         btn_play.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
