@@ -67,8 +67,7 @@ public class KetipungKidal extends AppCompatActivity implements View.OnTouchList
 		musik.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				Intent sonngs = new Intent(getApplicationContext(), Songs.class);
-				startActivity(sonngs);
+				startActivity(new Intent(getApplicationContext(), Songs.class));
 			}
 		});
 

@@ -118,8 +118,7 @@ public class MainActivityKecrek extends AppCompatActivity implements View.OnTouc
         btn_play.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent sonngs = new Intent(getApplicationContext(), Songs.class);
-                startActivity(sonngs);
+                startActivity(new Intent(getApplicationContext(), Songs.class));
             }
         });
 

@@ -447,8 +447,7 @@ class Tamborin : AppCompatActivity(), View.OnClickListener, AnyDialogListenerMus
                     stopRotateAnimation()
 
                 } else {
-                    val anyDialogListenerTamborin = AnyDiaglogFragmentForMusic()
-                    anyDialogListenerTamborin.show(supportFragmentManager, "music")
+                    AnyDiaglogFragmentForMusic().show(supportFragmentManager, "music")
                 }
             }
 
