@@ -44,7 +44,7 @@ public class MainActivityKecrek extends AppCompatActivity implements View.OnTouc
 	private int crek1, crek2,crashkecrek;
 	SoundPool soundPool ;
 	ImageView kecrek1, kecrek2, simbal;
-    Button btn_play;
+    Button btn_songs;
     ToggleButton btn_anim;
     private AdView adView;
     private File file;
@@ -112,10 +112,10 @@ public class MainActivityKecrek extends AppCompatActivity implements View.OnTouc
         btn_music = findViewById(R.id.btn_music_play);
         btn_music.setOnClickListener(this);
 
-        // btn_play opens the Songs screen, while btn_music (btn_music_play) starts and stops
+        // btn_songs opens the Songs screen, while btn_music (btn_music_play) starts and stops
         // background music.
-        btn_play = findViewById(R.id.btn_music);
-        btn_play.setOnClickListener(new View.OnClickListener() {
+        btn_songs = findViewById(R.id.btn_music);
+        btn_songs.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 startActivity(new Intent(getApplicationContext(), Songs.class));
