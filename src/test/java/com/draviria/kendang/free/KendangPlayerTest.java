@@ -7,10 +7,11 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.io.File;
 import java.io.RandomAccessFile;
-import java.lang.reflect.Method;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 
@@ -78,10 +79,9 @@ public class KendangPlayerTest {
 
     private KendangPlayer player;
 
-    private void load(byte[] bytes, int slot, float pan) throws Exception {
-        Method load = KendangPlayer.class.getDeclaredMethod("loadWavAssetNative", byte[].class, int.class, float.class);
-        load.setAccessible(true);
-        load.invoke(player, bytes, slot, pan);
+    private void load(byte[] bytes, int slot, float pan) {
+        ReflectionHelpers.callInstanceMethod(player, "loadWavAssetNative", ClassParameter.from(byte[].class, bytes),
+                ClassParameter.from(int.class, slot), ClassParameter.from(float.class, pan));
     }
 
     @Before

@@ -26,8 +26,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 
 /** The Tamborin screen as a user drives it: pads through the native player, drag mode, volume, ads. */
@@ -56,13 +56,8 @@ public class TamborinTest {
         event.recycle();
     }
 
-    static Object adiManager(String field, Object value) throws Exception {
-        Field f = AdiManager.class.getDeclaredField(field);
-        f.setAccessible(true);
-        if (value != null) {
-            f.set(null, value);
-        }
-        return f.get(null);
+    static Object interstitial() {
+        return ReflectionHelpers.getStaticField(AdiManager.class, "mInterstitialAd");
     }
 
     @Test
@@ -155,25 +150,25 @@ public class TamborinTest {
     }
 
     @Test
-    public void leavingDragModeShowsTheInterstitialAtMostOnceInFiveMinutes() throws Exception {
-        adiManager("lastInterstitialTime", 0L);
+    public void leavingDragModeShowsTheInterstitialAtMostOnceInFiveMinutes() {
+        ReflectionHelpers.setStaticField(AdiManager.class, "lastInterstitialTime", 0L);
         Tamborin tamborin = start();
-        Object loaded = adiManager("mInterstitialAd", null);
+        Object loaded = interstitial();
         assertNotNull("an interstitial is loaded on start", loaded);
         View drag = tamborin.findViewById(R.id.dragToggleTamborin);
 
         drag.performClick();
         drag.performClick();
         assertEquals("Berhasil Disimpan", ShadowToast.getTextOfLatestToast());
-        assertNull("shown and dismissed", adiManager("mInterstitialAd", null));
+        assertNull("shown and dismissed", interstitial());
         shadowOf(Looper.getMainLooper()).idle();
-        Object next = adiManager("mInterstitialAd", null);
+        Object next = interstitial();
         assertNotNull("the next one is loaded", next);
         assertNotSame(loaded, next);
 
         drag.performClick();
         drag.performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        assertSame("not shown again within the interval", next, adiManager("mInterstitialAd", null));
+        assertSame("not shown again within the interval", next, interstitial());
     }
 }
